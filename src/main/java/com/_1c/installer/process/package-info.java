@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com._1c.installer.process;
+
+import javax.annotation.ParametersAreNonnullByDefault;
