@@ -170,16 +170,22 @@ public class CommandExecutor {
 			outScannerThread.start();
 			errScannerThread.start();
 
-			// Only a non-zero exit code marks failure; output is still collected.
-			code = p.waitFor();
-			if (code != 0) {
-				success = false;
-			}
-			LOGGER.debug("Command exit code: {}.", code);
+			try {
+				// Only a non-zero exit code marks failure; output is still collected.
+				code = p.waitFor();
+				if (code != 0) {
+					success = false;
+				}
+				LOGGER.debug("Command exit code: {}.", code);
 
-			// Waiting on the latch ensures both builders hold all output before they are read
-			// here.
-			latch.await();
+				// Waiting on the latch ensures both builders hold all output before they are read
+				// here.
+				latch.await();
+			} catch (InterruptedException e) {
+				// Killing the child also closes its pipes, so the reader threads end.
+				p.destroyForcibly();
+				throw e;
+			}
 
 		} catch (Exception e) {
 			LOGGER.debug(e.getMessage(), e);

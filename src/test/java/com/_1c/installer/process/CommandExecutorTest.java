@@ -19,7 +19,7 @@ class CommandExecutorTest {
 	private static final String NL = System.lineSeparator();
 
 	@Test
-	void runsCommandAndKeepsOutputAndCode() {
+	void runsCommandAndKeepsOutputAndCode(@TempDir Path directory) throws Exception {
 		final CommandExecutor success = new CommandExecutor("sh", "-c", "echo out; echo err >&2");
 		assertTrue(success.exec());
 		assertEquals("out" + NL, success.getOut());
@@ -31,6 +31,15 @@ class CommandExecutorTest {
 		assertEquals("a" + NL + "b" + NL, failure.getOut());
 		assertEquals("c" + NL, failure.getErr());
 		assertEquals(3, failure.getCode());
+
+		// An interrupted wait must not leave the child running: it would create the marker.
+		final Path marker = directory.resolve("marker");
+		final CommandExecutor interrupted = new CommandExecutor("sh", "-c", "sleep 1; touch '" + marker + "'");
+		Thread.currentThread().interrupt();
+		assertThrows(CommandExecutionException.class, interrupted::exec);
+		Thread.interrupted();
+		Thread.sleep(2000);
+		assertFalse(marker.toFile().exists());
 	}
 
 	@Test
