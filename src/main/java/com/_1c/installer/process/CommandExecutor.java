@@ -102,13 +102,13 @@ public class CommandExecutor {
 	/**
 	 * On a non-zero exit, logs stderr then stdout before throwing with the given message.
 	 */
-	public void exec(String failureMassage) {
+	public void exec(String failureMessage) {
 		if (!execInternal()) {
 
 			LOGGER.error(getErr());
 			LOGGER.error(getOut());
 
-			throw new CommandExecutionException(failureMassage);
+			throw new CommandExecutionException(failureMessage);
 		}
 	}
 
